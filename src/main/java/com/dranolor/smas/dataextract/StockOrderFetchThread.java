@@ -88,8 +88,9 @@ public class StockOrderFetchThread extends Thread {
             order.put("id",Integer.parseInt(items[3].trim()));  //委托序号
             order.put("type",items[8].trim());  //委托类别
             // The order is queued before any matching, so it always precedes the trades it
-            // triggers in the downstream queues.
-            ExtractDataTask.orderDataQueue.put(order); //将委托交易数据放到阻塞队列中
+            // triggers in the downstream queues. A copy is queued, since matching changes v of
+            // the order kept in the book.
+            ExtractDataTask.orderDataQueue.put((JSONObject) order.clone()); //将委托交易数据放到阻塞队列中
             //将委托交易数据归并到卖盘口数据中
             if("S".equals(items[8].trim())){
                 JSONArray sellArray = DataProcessTask.sellMap.get(items[4].trim());

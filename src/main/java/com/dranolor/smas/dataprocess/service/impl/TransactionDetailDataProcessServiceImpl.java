@@ -126,7 +126,7 @@ public class TransactionDetailDataProcessServiceImpl extends CommonService imple
      * 构建委托卖/买单及成交的逐笔数据流水
      */
     @Override
-    public void processTransactionStreamData(String stockNo, JSONObject data) {
+    public synchronized void processTransactionStreamData(String stockNo, JSONObject data) {
         // getLongValue returns 0 for a missing t.
         Long longTime = data.getLongValue("t");
 
