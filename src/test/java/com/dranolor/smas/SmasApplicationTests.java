@@ -44,9 +44,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Runs the service with its real threads and a real Redis. The broadcast thread pairs each order
- * with one trade, so the replay through the start-up task runs first, before other tests queue
- * trades. Test stock codes are 9900xx; their order files and Redis keys are removed.
+ * Runs the service with its real threads and a real Redis. The replay through the start-up task
+ * runs first. Test stock codes are 9900xx; their order files and Redis keys are removed.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -67,7 +66,8 @@ class SmasApplicationTests {
     static void writeReplayFile() throws Exception {
         System.setProperty("smas.openTime", "0");
         long at = Long.parseLong(LocalTime.now().plusSeconds(15).format(DateTimeFormatter.ofPattern("HHmmssSSS")));
-        writeOrders("990001", line(1, "990001", "10.50", "50000", "S", at), line(2, "990001", "10.50", "30000", "B", at));
+        writeOrders("990001", line(1, "990001", "10.50", "30000", "B", at), line(2, "990001", "10.50", "50000", "S", at),
+                line(3, "990001", "10.00", "10000", "B", at));
     }
 
     @BeforeEach
@@ -85,22 +85,20 @@ class SmasApplicationTests {
         List<String> other = new CopyOnWriteArrayList<>();
         Session a = connect("990001", subscribed);
         Session b = connect("990009", other);
-        await(() -> subscribed.size() >= 4);
+        // the last order trades nothing, and it and the book after it are still pushed
+        String book = "{\"buyDetail\":[{\"p\":10.00,\"v\":100}],\"sellDetail\":[{\"p\":10.50,\"v\":200}]}";
+        await(() -> subscribed.contains(book) && message(subscribed, "buy", 3) != null);
         a.close();
         b.close();
         Files.delete(ORDER_DIR.resolve("990001.txt"));
 
-        JSONObject sell = JSON.parseObject(subscribed.get(0)).getJSONObject("sell");
-        assertEquals(1, sell.getIntValue("id"));
-        assertEquals(0, new BigDecimal("500").compareTo(sell.getBigDecimal("v")));
-        JSONObject trade = JSON.parseObject(subscribed.get(1)).getJSONObject("trade");
-        assertEquals(1, trade.getIntValue("sid"));
-        assertEquals(2, trade.getIntValue("bid"));
-        assertEquals(1, trade.getIntValue("f"));
-        JSONObject book = JSON.parseObject(subscribed.get(2));
-        assertEquals("[{\"p\":10.50,\"v\":200}]", book.getJSONArray("sellDetail").toJSONString());
-        assertTrue(book.getJSONArray("buyDetail").isEmpty());
-        assertEquals(2, JSON.parseObject(subscribed.get(3)).getJSONObject("buy").getIntValue("id"));
+        assertEquals(0, new BigDecimal("500").compareTo(message(subscribed, "sell", 2).getBigDecimal("v")));
+        JSONObject trade = JSON.parseObject(subscribed.stream().filter(m -> m.contains("trade")).findFirst().get()).getJSONObject("trade");
+        assertEquals(2, trade.getIntValue("sid"));
+        assertEquals(1, trade.getIntValue("bid"));
+        assertEquals(0, trade.getIntValue("f"));
+        // the matched volume, not the incoming sell's 500
+        assertEquals(0, new BigDecimal("300").compareTo(trade.getBigDecimal("v")));
         assertTrue(other.isEmpty());
     }
 
@@ -187,6 +185,11 @@ class SmasApplicationTests {
                 .map(e -> e.getIntValue("tc") + "/" + e.getIntValue("tty") + "/" + e.getBigDecimal("tv"))
                 .collect(Collectors.toList());
         assertEquals(List.of("1/4/300", "-1/5/400", "1/3/300", "-1/6/500", "1/7/300", "-1/3/400", "-1/4/500"), deletes);
+
+        // a record that holds only t, from a type other than S, B or T, takes the next entry at t
+        transactionDetailDataProcessService.processTransactionStreamData(code, order(23, "10", "5").fluentPut("t", 13L).fluentPut("type", "X"));
+        transactionDetailDataProcessService.processTransactionStreamData(code, order(23, "10", "5").fluentPut("t", 13L).fluentPut("type", "S"));
+        assertEquals(1, records("trade_stream:" + code).get(3).getJSONArray("dtl").size());
     }
 
     private Session connect(String codes, List<String> messages) throws Exception {
@@ -198,6 +201,11 @@ class SmasApplicationTests {
         }, ClientEndpointConfig.Builder.create().build(), URI.create("ws://localhost:" + port + "/websocket"));
         session.getBasicRemote().sendText(codes);
         return session;
+    }
+
+    private static JSONObject message(List<String> messages, String kind, int id) {
+        return messages.stream().map(m -> JSON.parseObject(m).getJSONObject(kind))
+                .filter(o -> o != null && o.getIntValue("id") == id).findFirst().orElse(null);
     }
 
     private static void replay(String code, String... lines) throws Exception {

@@ -2,6 +2,7 @@ package com.dranolor.smas.databroadcast;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.dranolor.smas.dataextract.StockOrderFetchThread;
 import com.dranolor.smas.dataprocess.DataProcessTask;
 import com.dranolor.smas.utils.JsonUtil;
 import com.dranolor.smas.websocket.WebSocket;
@@ -21,21 +22,24 @@ public class BroadcastStockDataThread extends Thread {
     @Override
     public void run() {
         // The outer loop restarts the inner loop after an exception is logged, so one bad record
-        // does not end the thread.
+        // does not end the thread. An interrupt ends it.
         while(true){
             try{
                 while (true){
                     /*
                         将逐笔委托、逐笔成交实时推送给订阅了该股票的在线用户。
                     * */
-                    JSONObject stockDetail = DataProcessTask.stockDetailUnsentQueue.take(); //临时队列，无数据时阻塞
-                    broadcastStockDetailData(stockDetail); //将最新逐笔数据传送给订阅了该股票的用户
+                    JSONObject stockDetail = DataProcessTask.stockDetailUnsentQueue.poll(); //临时队列，无数据时为null
+                    if (null != stockDetail) {
+                        broadcastStockDetailData(stockDetail); //将最新逐笔数据传送给订阅了该股票的用户
+                    }
                     Thread.sleep(5L);
-                    // Each pass takes one order record and then one trade record, so the pass
-                    // blocks until both queues have data and the two streams are consumed one for
-                    // one.
-                    JSONObject stockTradeDetail = DataProcessTask.stockTradeDetailUnsentQueue.take(); //临时队列，无数据时阻塞
-                    broadcastStockDetailData(stockTradeDetail); //将最新成交数据传送给订阅了该股票的用户
+                    // Each pass sends at most one order record and one trade record; neither
+                    // stream waits for the other.
+                    JSONObject stockTradeDetail = DataProcessTask.stockTradeDetailUnsentQueue.poll(); //临时队列，无数据时为null
+                    if (null != stockTradeDetail) {
+                        broadcastStockDetailData(stockTradeDetail); //将最新成交数据传送给订阅了该股票的用户
+                    }
                     Thread.sleep(5L);
 
                     /*
@@ -59,6 +63,8 @@ public class BroadcastStockDataThread extends Thread {
                     }
                     Thread.sleep(5L);
                 }
+            } catch (InterruptedException e){
+                return;
             } catch (Exception e){
                 e.printStackTrace();
                 logger.error(e.getMessage(),e);
@@ -76,8 +82,12 @@ public class BroadcastStockDataThread extends Thread {
         ConcurrentHashMap<String, JSONArray> buyMap = DataProcessTask.buyMap;
         // The sell side is sorted "asc" and the buy side "desc", the same order
         // StockOrderFetchThread keeps in these maps.
-        JSONArray sellArray = JsonUtil.combineJSONArray(sellMap.get(currentStockNo));
-        JSONArray buyArray = JsonUtil.combineJSONArray(buyMap.get(currentStockNo));
+        JSONArray sellArray;
+        JSONArray buyArray;
+        synchronized (StockOrderFetchThread.class) { //撮合线程改动盘口时持有同一把锁
+            sellArray = JsonUtil.combineJSONArray(sellMap.get(currentStockNo));
+            buyArray = JsonUtil.combineJSONArray(buyMap.get(currentStockNo));
+        }
         JsonUtil.sortJsonArray(sellArray,"asc");
         JsonUtil.sortJsonArray(buyArray,"desc");
 

@@ -76,7 +76,8 @@ public class StockOrderFetchThread extends Thread {
         }
     }
 
-    private void pushOrderData (String[] items,Long time)throws InterruptedException {
+    // static synchronized: the books change under the class lock, which their readers also take.
+    private static synchronized void pushOrderData (String[] items,Long time)throws InterruptedException {
         try{
             JSONObject order = new JSONObject();
             order.put("c", items[4].trim());  //股票代码
@@ -131,9 +132,9 @@ public class StockOrderFetchThread extends Thread {
                     int sellFirstId = sellArray.getJSONObject(0).getIntValue("id");
                     BigDecimal buyFirstVolume = buyArray.getJSONObject(0).getBigDecimal("v");
                     int buyFirstId = buyArray.getJSONObject(0).getIntValue("id");
-                    // Every pass records a trade that carries the incoming line's price and volume
-                    // with the two head ids.
-                    buildTrade(items,time,sellFirstId,buyFirstId); //将成交数据放到阻塞队列中
+                    // Every pass records a trade at the incoming line's price, for the volume the
+                    // two heads match, with the two head ids.
+                    buildTrade(items,time,sellFirstId,buyFirstId,sellFirstVolume.min(buyFirstVolume)); //将成交数据放到阻塞队列中
                     if(sellFirstVolume.compareTo(buyFirstVolume) == 0){
                         // fluentRemove changes the arrays held in sellMap and buyMap in place.
                         buyArray = buyArray.fluentRemove(0); //去掉买盘口第一条
@@ -160,12 +161,12 @@ public class StockOrderFetchThread extends Thread {
         }
     }
 
-    private void buildTrade(String[] items,long time,int sellFirstId,int buyFirstId)throws ParseException,InterruptedException{
+    private static void buildTrade(String[] items,long time,int sellFirstId,int buyFirstId,BigDecimal volume)throws ParseException,InterruptedException{
         JSONObject trade = new JSONObject();
         trade.put("c",items[4].trim());
         trade.put("p",new BigDecimal(items[5].trim())); //当前委托的价格
         trade.put("t",DateUtil.getWholeLongTimeWithSeconds(time));
-        trade.put("v",new BigDecimal(items[6].trim()).divide(new BigDecimal(100)));  //委托数量
+        trade.put("v",volume);  //成交数量
         trade.put("bid",buyFirstId);
         trade.put("sid",sellFirstId);
         if("S".equals(items[8].trim())){

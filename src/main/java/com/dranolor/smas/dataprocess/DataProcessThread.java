@@ -32,9 +32,8 @@ public class DataProcessThread extends Thread {
         JSONObject data = null;
         while (true) {
             try {
-                // take() blocks until an order arrives. Any exception, InterruptedException
-                // included, is logged and the loop goes on, so interrupting this thread does not
-                // end it.
+                // take() blocks until an order arrives. An interrupt ends the thread; any other
+                // exception is logged and the loop goes on.
                 data = ExtractDataTask.orderDataQueue.take();
                 // A missing type makes the string switch throw NullPointerException, so the stock
                 // code is not recorded. Types other than S and B still record the code.
@@ -75,6 +74,8 @@ public class DataProcessThread extends Thread {
                 // Pauses 10 ms after every message, so this thread handles at most about 100
                 // messages per second.
                 Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
             } catch (Exception e) {
                 e.printStackTrace();
                 logger.error(e.getMessage(), e);

@@ -46,8 +46,8 @@ public class TradeDataProcessThread extends Thread {
         JSONObject data = null;
         while (true) {
             try {
-                // take() blocks until a trade arrives. Any exception, InterruptedException
-                // included, is logged and the loop goes on.
+                // take() blocks until a trade arrives. An interrupt ends the thread; any other
+                // exception is logged and the loop goes on.
                 data = ExtractDataTask.tradeDataQueue.take();
 
                 this.processTradeData(data);
@@ -74,6 +74,8 @@ public class TradeDataProcessThread extends Thread {
 
                 // A 10 ms pause per trade, so at most about 100 trades per second.
                 Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
             } catch (Exception e) {
                 e.printStackTrace();
                 logger.error(e.getMessage(), e);

@@ -2,6 +2,7 @@ package com.dranolor.smas.dataprocess.service.impl;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.dranolor.smas.dataextract.StockOrderFetchThread;
 import com.dranolor.smas.dataprocess.DataProcessTask;
 import com.dranolor.smas.dataprocess.service.StockDetailDataProcessService;
 import com.dranolor.smas.utils.GenerateKeyFactory;
@@ -39,8 +40,12 @@ public class StockDetailDataProcessServiceImpl extends CommonService implements 
         String key = GenerateKeyFactory.getInstance().generateKey("stock_detail", stockNo);
         Long time = data.getLong("t");
         getTailObject(stockDetailRedisUtil, time, key);
-        JSONArray sellArray = JsonUtil.combineJSONArray(DataProcessTask.sellMap.get(stockNo));
-        JSONArray buyArray = JsonUtil.combineJSONArray(DataProcessTask.buyMap.get(stockNo));
+        JSONArray sellArray;
+        JSONArray buyArray;
+        synchronized (StockOrderFetchThread.class) { //撮合线程改动盘口时持有同一把锁
+            sellArray = JsonUtil.combineJSONArray(DataProcessTask.sellMap.get(stockNo));
+            buyArray = JsonUtil.combineJSONArray(DataProcessTask.buyMap.get(stockNo));
+        }
         JsonUtil.sortJsonArray(sellArray, "asc");
         JsonUtil.sortJsonArray(buyArray, "desc");
         JSONObject stockDetail = new JSONObject();

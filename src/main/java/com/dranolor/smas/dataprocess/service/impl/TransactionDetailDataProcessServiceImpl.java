@@ -2,6 +2,7 @@ package com.dranolor.smas.dataprocess.service.impl;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.dranolor.smas.dataextract.StockOrderFetchThread;
 import com.dranolor.smas.dataprocess.DataProcessTask;
 import com.dranolor.smas.dataprocess.service.TransactionDetailDataProcessService;
 import com.dranolor.smas.utils.GenerateKeyFactory;
@@ -136,7 +137,7 @@ public class TransactionDetailDataProcessServiceImpl extends CommonService imple
 
         // With no tail record a new one starts at t. Otherwise the new entries go onto the tail's
         // dtl and the whole tail is written back. A type other than S, B or T adds no entry; with
-        // no tail the record holds only t.
+        // no tail the record holds only t, and a later entry at t starts its dtl.
         if (JsonUtil.isJsonObjectEmpty(tail)) {
             streamObject.put("t", longTime);
             if ("S".equals(dataType) || "B".equals(dataType)) {
@@ -144,16 +145,24 @@ public class TransactionDetailDataProcessServiceImpl extends CommonService imple
                 detailArray.add(constructNewOrderData(data, dataType));
                 streamObject.put("dtl", detailArray);
             } else if ("T".equals(dataType)) {
-                streamObject.put("dtl", constructNewTradeData(data, stockNo));
+                synchronized (StockOrderFetchThread.class) { //撮合线程改动盘口时持有同一把锁
+                    streamObject.put("dtl", constructNewTradeData(data, stockNo));
+                }
             }
         } else {
             streamObject = tail;
+            if (null == streamObject.getJSONArray("dtl")) { //尾部记录只有 t
+                streamObject.put("dtl", new JSONArray());
+            }
             if ("S".equals(dataType) || "B".equals(dataType)) {
                 JSONArray array = streamObject.getJSONArray("dtl").fluentAdd(constructNewOrderData(data, dataType));
                 streamObject.put("dtl", array);
             } else if ("T".equals(dataType)) {
                 JSONArray array = streamObject.getJSONArray("dtl");
-                JSONArray buildData = constructNewTradeData(data, stockNo);
+                JSONArray buildData;
+                synchronized (StockOrderFetchThread.class) {
+                    buildData = constructNewTradeData(data, stockNo);
+                }
                 for (int i = 0; i < buildData.size(); i++) {
                     array = array.fluentAdd(buildData.getJSONObject(i));
                 }
