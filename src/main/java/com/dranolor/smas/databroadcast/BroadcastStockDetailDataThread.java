@@ -18,22 +18,28 @@ public class BroadcastStockDetailDataThread extends Thread {
 
     @Override
     public void run() {
-        // The outer loop keeps the thread alive after a logged exception.
+        // The outer loop keeps the thread alive after a logged exception. An interrupt ends it.
         while(true){
             try{
                 while (true){
                     /*
                         将逐笔委托、逐笔成交实时推送给订阅了该股票的在线用户。
                     * */
-                    JSONObject stockDetail = DataProcessTask.stockDetailUnsentQueue.take(); //临时队列，无数据时阻塞
-                    broadcastStockDetailData(stockDetail); //将最新逐笔数据传送给订阅了该股票的用户
+                    JSONObject stockDetail = DataProcessTask.stockDetailUnsentQueue.poll(); //临时队列，无数据时为null
+                    if (null != stockDetail) {
+                        broadcastStockDetailData(stockDetail); //将最新逐笔数据传送给订阅了该股票的用户
+                    }
                     Thread.sleep(5L);
-                    // take() removes the record, so if BroadcastStockDataThread also runs, each
+                    // poll() removes the record, so if BroadcastStockDataThread also runs, each
                     // record goes out through only one of the two threads.
-                    JSONObject stockTradeDetail = DataProcessTask.stockTradeDetailUnsentQueue.take(); //临时队列，无数据时阻塞
-                    broadcastStockDetailData(stockTradeDetail); //将最新成交数据传送给订阅了该股票的用户
+                    JSONObject stockTradeDetail = DataProcessTask.stockTradeDetailUnsentQueue.poll(); //临时队列，无数据时为null
+                    if (null != stockTradeDetail) {
+                        broadcastStockDetailData(stockTradeDetail); //将最新成交数据传送给订阅了该股票的用户
+                    }
                     Thread.sleep(5L);
                 }
+            } catch (InterruptedException e){
+                return;
             } catch (Exception e){
                 e.printStackTrace();
                 logger.error(e.getMessage(),e);
