@@ -92,8 +92,8 @@ public class BroadcastStockDataThread extends Thread {
         JsonUtil.sortJsonArray(buyArray,"desc");
 
         for (String s : WebSocket.webSocketMap.keySet()) {
-            WebSocket itm = WebSocket.webSocketMap.get(s);
-            List<String> stockList = itm.getUserStatus().getStockList();
+            WebSocket webSocket = WebSocket.webSocketMap.get(s);
+            List<String> stockList = webSocket.getUserStatus().getStockList();
             if (null != stockList) {
                 for (String stockNo : stockList) {
                     // A client whose list holds the same code twice receives the message twice.
@@ -101,7 +101,7 @@ public class BroadcastStockDataThread extends Thread {
                         JSONObject sendObject = new JSONObject();
                         sendObject.put("sellDetail", sellArray);
                         sendObject.put("buyDetail", buyArray);
-                        itm.sendMessage(sendObject.toString());
+                        webSocket.sendMessage(sendObject.toString());
                     }
                 }
             }
@@ -116,8 +116,8 @@ public class BroadcastStockDataThread extends Thread {
      */
     private synchronized void broadcastStockDetailData(JSONObject stockDetail){
         for(String s: WebSocket.webSocketMap.keySet()){
-            WebSocket itm = WebSocket.webSocketMap.get(s);
-            List<String> stockList = itm.getUserStatus().getStockList();
+            WebSocket webSocket = WebSocket.webSocketMap.get(s);
+            List<String> stockList = webSocket.getUserStatus().getStockList();
             if(null!=stockList)
             {
                 for(String stockNo:stockList){
@@ -137,7 +137,7 @@ public class BroadcastStockDataThread extends Thread {
                                 sendObject.put("trade",stockDetail);
                                 break;
                         }
-                        itm.sendMessage(sendObject.toString());
+                        webSocket.sendMessage(sendObject.toString());
                     }
                 }
             }

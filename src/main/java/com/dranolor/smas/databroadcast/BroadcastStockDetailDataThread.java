@@ -55,8 +55,8 @@ public class BroadcastStockDetailDataThread extends Thread {
      */
     private void broadcastStockDetailData(JSONObject stockDetail){
         for(String s: WebSocket.webSocketMap.keySet()){
-            WebSocket itm = WebSocket.webSocketMap.get(s);
-            List<String> stockList = itm.getUserStatus().getStockList();
+            WebSocket webSocket = WebSocket.webSocketMap.get(s);
+            List<String> stockList = webSocket.getUserStatus().getStockList();
             if(null!=stockList)
             {
                 for(String stockNo:stockList){
@@ -74,7 +74,7 @@ public class BroadcastStockDetailDataThread extends Thread {
                                 sendObject.put("trade",stockDetail);
                                 break;
                         }
-                        itm.sendDataMessage(sendObject.toString());
+                        webSocket.sendDataMessage(sendObject.toString());
                     }
                 }
             }
