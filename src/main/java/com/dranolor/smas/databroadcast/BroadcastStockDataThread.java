@@ -8,7 +8,6 @@ import com.dranolor.smas.utils.JsonUtil;
 import com.dranolor.smas.websocket.WebSocket;
 
 import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -78,15 +77,13 @@ public class BroadcastStockDataThread extends Thread {
      * @param currentStockNo 股票代码
      */
     private void broadCastStockData(String currentStockNo){
-        ConcurrentHashMap<String, JSONArray> sellMap = DataProcessTask.sellMap;
-        ConcurrentHashMap<String, JSONArray> buyMap = DataProcessTask.buyMap;
         // The sell side is sorted "asc" and the buy side "desc", the same order
         // StockOrderFetchThread keeps in these maps.
         JSONArray sellArray;
         JSONArray buyArray;
         synchronized (StockOrderFetchThread.class) { //撮合线程改动盘口时持有同一把锁
-            sellArray = JsonUtil.combineJSONArray(sellMap.get(currentStockNo));
-            buyArray = JsonUtil.combineJSONArray(buyMap.get(currentStockNo));
+            sellArray = JsonUtil.combineJSONArray(DataProcessTask.sellMap.get(currentStockNo));
+            buyArray = JsonUtil.combineJSONArray(DataProcessTask.buyMap.get(currentStockNo));
         }
         JsonUtil.sortJsonArray(sellArray,"asc");
         JsonUtil.sortJsonArray(buyArray,"desc");

@@ -46,7 +46,7 @@ public class TransactionDetailDataProcessServiceImpl extends CommonService imple
         JSONObject sameTimeObject = getSameTimeTradeInfo(stockNo, currentTime);
         JSONArray detailArray = null;
         if (JsonUtil.isJsonObjectEmpty(sameTimeObject)) {
-            vpm = new BigDecimal("0");
+            vpm = BigDecimal.ZERO;
             detailArray = new JSONArray();
         } else {
             vpm = sameTimeObject.getBigDecimal("vpm");
